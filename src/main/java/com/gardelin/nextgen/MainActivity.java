@@ -95,7 +95,7 @@ public class MainActivity extends BridgeActivity {
         if (bridge != null && bridge.getWebView() != null) {
             bridge.getWebView().setBackgroundColor(dark);
             // Paint every ancestor of the web view up to the decor view.
-            android.view.ViewParent p = bridge.getWebView().getParent();
+            ViewParent p = bridge.getWebView().getParent();
             // The loop stops at the decor view, which is painted above. It also stops at the first
             // parent that is not a View.
             while (p instanceof View && p != getWindow().getDecorView()) {
